@@ -312,8 +312,7 @@ public class TextLine
 
     if (i == 0) {
        currentText = "ERROR: Missing Data in File "+dataFile;
-       fileData.addElement(currentText);
-       fileData.addElement(EMPTY_MARKER);
+       fileData.insertElementAt(currentText, 0);
        i = 1;
        logError(6);
     }
