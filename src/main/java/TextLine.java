@@ -256,6 +256,7 @@ public class TextLine
     Vector    fileData = null;
     char      fromChars[] = {};
     char      toChars[] = {};
+    DataInputStream in = null;
     String    line = null;
     int       charIx = 0;
     int       i;
@@ -279,7 +280,7 @@ public class TextLine
       BufferedInputStream filestream =
                           new BufferedInputStream(spurl.getInputStream());
 
-      DataInputStream in = new DataInputStream(filestream);
+      in = new DataInputStream(filestream);
       fileData = new Vector();
 
       if (fileData == null) {
@@ -307,6 +308,7 @@ public class TextLine
     } // try
     catch (Exception e) {
       logError(7);
+      try { if (in != null) in.close(); } catch (Exception closeError) {}
       return(false);
     } // catch
 
@@ -468,6 +470,8 @@ public class TextLine
         String saveCurrentText = currentText;
         System.err.println("Reload");
         if (!loadData()) currentText = saveCurrentText;
+        textWidth = getFontMetrics(backGraphics.getFont()).
+                      stringWidth(currentText);
         last = new Date();
         } // Time out
 
@@ -491,7 +495,10 @@ public class TextLine
         backGraphics.drawImage(fgImage, 0, 0, this);
 
       // Draw most recent changes and sleep for a little while
-      frontGraphics.drawImage(backImage, 0, 0, this);
+      synchronized (frontImage)
+        {
+        frontGraphics.drawImage(backImage, 0, 0, this);
+        } // synchronized()
 
       repaint();
       sleepFor(moveDelay);
