@@ -195,11 +195,8 @@ public class TextLine
   */
   public int getIntParameter(String name, int defValue)
     {
-    String temp = null;
-
     try
       {
-      temp = getParameter(name);
       defValue = Integer.valueOf( getParameter(name) ).intValue();
       } // try
     catch (Exception e)
@@ -264,7 +261,6 @@ public class TextLine
     currentText = null;		// Flush the data.
 
     try {
-      line = null;
       URL urloc = new URL(getDocumentBase(), dataFile);
 
       if (urloc == null) {
@@ -329,7 +325,6 @@ public class TextLine
     if (textNum == 0) textNum = 1;
 
     try {
-      line = null;
       currentText = fileData.elementAt((textNum-1)*2).toString();
       linkUrl = fileData.elementAt((textNum-1)*2+1).toString();
       if (linkUrl.equals(EMPTY_MARKER)) hasLink = false;
@@ -339,8 +334,6 @@ public class TextLine
        currentText = "ERROR in Data";
        logError(8);
     }
-
-    Object dummy = null;
 
     // Translate the text through the character substitution table
     if (currentText == null || currentText.length() == 0) return(false);
@@ -354,7 +347,6 @@ public class TextLine
           }
      }
 
-     currentText = null;
      currentText = temp.toString();
      return (true);
     }
