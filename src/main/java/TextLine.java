@@ -618,21 +618,21 @@ private int hashAuthor(String author)
       if (paramDatum != null)
         fontStyle = Integer.parseInt(paramDatum);
       else
-        fontStyle = 0;
+        fontStyle = Font.PLAIN;
 
       if (fontStyle < 0 || fontStyle >= 4)
-        fontStyle = 0;
+        fontStyle = Font.PLAIN;
       }
     catch (NumberFormatException notNum)
       {
       if (paramDatum.equalsIgnoreCase("Bold"))
-        fontStyle = 1;
+        fontStyle = Font.BOLD;
       else if (paramDatum.equalsIgnoreCase("Italic"))
-        fontStyle = 2;
+        fontStyle = Font.ITALIC;
       else if (paramDatum.equalsIgnoreCase("Bold&Italic"))
-        fontStyle = 3;
+        fontStyle = Font.BOLD | Font.ITALIC;
       else
-        fontStyle = 0;
+        fontStyle = Font.PLAIN;
       }
   
     moveDelay = getIntParameter("MoveDelay", 30);
