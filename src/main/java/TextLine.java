@@ -268,13 +268,13 @@ public class TextLine
         return(false);
       }
 
-      URLConnection spurl = urloc.openConnection();
+      URLConnection connection = urloc.openConnection();
 
       if (dataAccess == 0)
-        spurl.setUseCaches(true);
+        connection.setUseCaches(true);
 
       BufferedInputStream filestream =
-                          new BufferedInputStream(spurl.getInputStream());
+                          new BufferedInputStream(connection.getInputStream());
 
       in = new DataInputStream(filestream);
       fileData = new Vector();
@@ -361,14 +361,14 @@ public class TextLine
        {
        try {
            StringTokenizer st = new StringTokenizer(linkUrl, ",");
-           URL oldURL = new URL(getDocumentBase(), st.nextToken());
-           if ( oldURL != null )
+           URL link = new URL(getDocumentBase(), st.nextToken());
+           if ( link != null )
            {
              if ( st.countTokens() > 0 )
                {
-                getAppletContext().showDocument(oldURL, st.nextToken().trim() );
+                getAppletContext().showDocument(link, st.nextToken().trim() );
                 }
-             else getAppletContext().showDocument(oldURL);
+             else getAppletContext().showDocument(link);
            }
         } catch (Exception e) { logError(9); }
 
